@@ -682,6 +682,7 @@ public class GmAccount {
 	}
 
 	public void istartup(boolean multi) {
+		app.bindService(new Intent().setClassName(app, "com.melmerio.service.SipService"), connection, Context.BIND_AUTO_CREATE);
 		new Thread(r_istartup).start();
 		if (!gotcfg && multi) {
 			new Thread(r_istartup2).start();

@@ -97,6 +97,7 @@ public class ServicesFragment extends SherlockFragment implements View.OnClickLi
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		app = ((InvApp)getActivity().getApplicationContext() );
+		app.bindService(new Intent().setClassName(app, "com.melmerio.service.SipService"), connection, Activity.BIND_AUTO_CREATE);
 
 		View v = inflater.inflate(R.layout.services, container, false);
 
