@@ -37,9 +37,9 @@ public class ConfigServer implements HttpHandler {
 	private static final List<String> COMMANDS = Arrays.asList("istartup", "getbalance", "bindcall",
 			"topup", "cb", "get_alerts", "clear_alerts", "verify");
 
-	static class Account {
-		String udid, id, cardId, pin, phone = "", pendingPhone = "", cc = "_";
-		BigDecimal balance;
+	public static class Account {
+		public String udid, id, cardId, pin, phone = "", pendingPhone = "", cc = "_";
+		public BigDecimal balance;
 		int alerts;
 	}
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the phone's contacts database, which Robolectric lacks: phone rows (_id,
- * display_name, data1 = number) behind ContactsContract's authority, insert and query only.
+ * display_name, data1 = number) kept in memory behind ContactsContract's authority, insert and
+ * query only.
  * The start and the tests register it; the app's manifest does not.
  */
 package com.melmerio.stubs;
@@ -9,27 +10,36 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
+import android.database.MatrixCursor;
 import android.net.Uri;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class ContactsStandIn extends ContentProvider {
-	private SQLiteDatabase db;
+	private static final String[] COLUMNS = { "_id", "display_name", "data1" };
+	private final List<Object[]> rows = new ArrayList<Object[]>();
 
 	@Override
 	public boolean onCreate() {
-		db = SQLiteDatabase.create(null);
-		db.execSQL("CREATE TABLE phones (_id INTEGER PRIMARY KEY AUTOINCREMENT, display_name TEXT, data1 TEXT)");
 		return true;
 	}
 
+	/** Every row, with every column. */
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		return db.query("phones", projection, selection, selectionArgs, null, null, sortOrder);
+		MatrixCursor c = new MatrixCursor(COLUMNS);
+		for (Object[] row : rows) {
+			c.addRow(row);
+		}
+		return c;
 	}
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		return ContentUris.withAppendedId(uri, db.insert("phones", null, values));
+		long id = rows.size() + 1;
+		rows.add(new Object[] { id, values.getAsString(COLUMNS[1]), values.getAsString(COLUMNS[2]) });
+		return ContentUris.withAppendedId(uri, id);
 	}
 
 	@Override

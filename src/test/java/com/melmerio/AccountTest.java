@@ -1,0 +1,102 @@
+package com.melmerio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.widget.TextView;
+
+import com.calrozo.account.GmAccount;
+import com.calrozo.app.InvApp;
+import com.melmerio.api.SipProfile;
+import com.melmerio.service.SipService;
+import com.melmerio.ui.HomeActivity;
+
+import java.io.IOException;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** The account jobs, through the started app, against the config server replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+	private HomeActivity home;
+	private InvApp app;
+	private GmAccount acc;
+
+	@BeforeClass
+	public static void server() throws IOException {
+		Host.startServer();
+	}
+
+	@Before
+	public void startUp() {
+		home = Host.start();
+		app = (InvApp) home.getApplication();
+		acc = app.getAcc();
+		assertTrue(Host.waitFor(() -> acc.balance.length() > 0));
+	}
+
+	private void assertAlert(int text) {
+		assertTrue(Host.waitFor(() -> app.getString(text).equals(ShadowToast.getTextOfLatestToast())));
+	}
+
+	@Test
+	public void startupWritesTheAccountAndSettingsThatANewAccountReadsBack() {
+		Cursor c = app.getContentResolver().query(SipProfile.ACCOUNT_URI,
+				new String[] { "username", "reg_uri" }, null, null, null);
+		assertTrue(c.moveToFirst());
+		assertEquals(Host.server.account(acc.udid).cardId, c.getString(0));
+		assertEquals("sip:sip.operator.test", c.getString(1));
+		c.close();
+		assertTrue(SipService.requests.contains("restart"));
+		GmAccount next = new GmAccount(app);
+		assertEquals(acc.user, next.user);
+		assertEquals(acc.pin, next.pin);
+		assertEquals("sip.operator.test", next.domain);
+	}
+
+	@Test
+	public void balanceReachesTheDialer() {
+		String held = Host.server.account(acc.udid).balance.toPlainString();
+		assertEquals(held, ((TextView) home.findViewById(R.id.txt_balance)).getText().toString());
+	}
+
+	@Test
+	public void registeringACardAlertsSuccessAndABadCardInvalidPin() {
+		acc.regpin("20000003", "99999999");
+		assertAlert(R.string.txt_invalid_pin);
+		acc.regpin("20000003", "14142135");
+		assertAlert(R.string.txt_reg_success);
+		assertEquals("20000003", Host.server.account(acc.udid).cardId);
+	}
+
+	@Test
+	public void topUpGrowsTheBalanceOnceAndFailsWithAUsedPin() {
+		acc.topup("27182818");
+		assertAlert(R.string.txt_topup_success);
+		assertTrue(Host.waitFor(() -> acc.balance.equals("21.00")));
+		acc.topup("27182818");
+		assertAlert(R.string.txt_topup_fails);
+	}
+
+	@Test
+	public void callbackAlertsSuccessAndFailsWhenTheServerRefuses() {
+		acc.do_callback("8613800138000");
+		assertAlert(R.string.txt_cb_success);
+		assertTrue(Host.server.callbacks.contains(acc.user + " 8613800138000"));
+		acc.do_callback("not-a-number");
+		assertAlert(R.string.txt_cb_fails);
+	}
+
+	@Test
+	public void verifyPhoneSendsCountryCodeAndPhone() {
+		acc.phone = "13800138000";
+		acc.verifyPhone();
+		assertTrue(Host.waitFor(() -> Host.server.verifications.contains("86 13800138000")));
+	}
+}
