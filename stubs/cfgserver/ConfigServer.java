@@ -40,7 +40,7 @@ public class ConfigServer implements HttpHandler {
 	public static class Account {
 		public String udid, id, cardId, pin, phone = "", pendingPhone = "", cc = "_";
 		public BigDecimal balance;
-		int alerts;
+		public int alerts;
 	}
 
 	private final Properties data = new Properties();

@@ -7,44 +7,13 @@ import android.database.Cursor;
 import android.widget.TextView;
 
 import com.calrozo.account.GmAccount;
-import com.calrozo.app.InvApp;
 import com.melmerio.api.SipProfile;
 import com.melmerio.service.SipService;
-import com.melmerio.ui.HomeActivity;
 
-import java.io.IOException;
-
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /** The account jobs, through the started app, against the config server replacement. */
-@RunWith(RobolectricTestRunner.class)
-public class AccountTest {
-	private HomeActivity home;
-	private InvApp app;
-	private GmAccount acc;
-
-	@BeforeClass
-	public static void server() throws IOException {
-		Host.startServer();
-	}
-
-	@Before
-	public void startUp() {
-		home = Host.start();
-		app = (InvApp) home.getApplication();
-		acc = app.getAcc();
-		assertTrue(Host.waitFor(() -> acc.balance.length() > 0));
-	}
-
-	private void assertAlert(int text) {
-		assertTrue(Host.waitFor(() -> app.getString(text).equals(ShadowToast.getTextOfLatestToast())));
-	}
-
+public class AccountTest extends StartedApp {
 	@Test
 	public void startupWritesTheAccountAndSettingsThatANewAccountReadsBack() {
 		Cursor c = app.getContentResolver().query(SipProfile.ACCOUNT_URI,

@@ -2,27 +2,19 @@ package com.melmerio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.WindowManager;
 
 import com.actionbarsherlock.app.ActionBar;
-import com.melmerio.ui.HomeActivity;
+import com.melmerio.utils.keyguard.Keyguard5;
+import com.melmerio.utils.video.VideoUtils3;
 
-import java.io.IOException;
-
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class HomeTest {
-	@BeforeClass
-	public static void server() throws IOException {
-		Host.startServer();
-	}
-
+public class HomeTest extends StartedApp {
 	@Test
 	public void homeShowsThreeTabsAndTheDialerWithItsCallBar() {
-		HomeActivity home = Host.start();
 		ActionBar bar = home.getSupportActionBar();
 		assertEquals(3, bar.getTabCount());
 		assertEquals("Dialer", bar.getTabAt(0).getText());
@@ -31,5 +23,12 @@ public class HomeTest {
 		assertEquals("Dialer", bar.getSelectedTab().getText());
 		assertNotNull(home.findViewById(R.id.digits));
 		assertNotNull(home.findViewById(R.id.dialButton));
+	}
+
+	@Test
+	public void utilityVariantsShowAboveTheLockScreenAndReportNoCamera() {
+		new Keyguard5().initActivity(home);
+		assertTrue((home.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED) != 0);
+		assertTrue(new VideoUtils3().getVideoCaptureDevices(app).isEmpty());
 	}
 }
