@@ -28,24 +28,26 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 public class ConfigServer implements HttpHandler {
 	private static final List<String> COMMANDS = Arrays.asList("istartup", "getbalance", "bindcall",
 			"topup", "cb", "get_alerts", "clear_alerts", "verify");
 
 	public static class Account {
-		public String udid, id, cardId, pin, phone = "", pendingPhone = "", cc = "_";
+		public String id, cardId, pin, phone = "", pendingPhone = "", cc = "_";
 		public BigDecimal balance;
 		public int alerts;
 	}
 
 	private final Properties data = new Properties();
 	private final Map<String, Account> accounts = new HashMap<>();
-	private final Map<String, String> usedCards = new HashMap<>();
+	private final Set<String> usedCards = new HashSet<>();
 	private final SecureRandom random = new SecureRandom();
 	/** Callback requests ("card number") and phones to verify ("cc phone"), in arrival order. */
 	public final List<String> callbacks = new ArrayList<>(), verifications = new ArrayList<>();
@@ -156,7 +158,6 @@ public class ConfigServer implements HttpHandler {
 		Account a = accounts.get(udid);
 		if (a == null) {
 			a = new Account();
-			a.udid = udid;
 			a.id = String.valueOf(1000 + accounts.size());
 			a.cardId = "8" + (10000000 + accounts.size());
 			a.pin = String.valueOf(100000 + random.nextInt(900000));
@@ -216,8 +217,7 @@ public class ConfigServer implements HttpHandler {
 			String[] v = data.getProperty(key).split(",");
 			String id = key.substring(key.indexOf('.') + 1);
 			if (key.startsWith("card.") && v[0].equals(pin) && (cardId == null || id.equals(cardId))
-					&& !usedCards.containsKey(id)) {
-				usedCards.put(id, pin);
+					&& usedCards.add(id)) {
 				return new String[] { id, v[0], v[1] };
 			}
 		}

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -40,8 +41,12 @@ public class HomeActivity extends SherlockFragmentActivity {
 		addTab(bar, R.string.txt_tab_dialer, dialer);
 		addTab(bar, R.string.txt_tab_contacts, new ContactsFragment());
 		addTab(bar, R.string.txt_tab_services, new ServicesFragment());
-		registerReceiver(dialerReceiver, new IntentFilter(GmAccount.START_DIALER_ACTION),
-				Context.RECEIVER_NOT_EXPORTED);
+		IntentFilter filter = new IntentFilter(GmAccount.START_DIALER_ACTION);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(dialerReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(dialerReceiver, filter);
+		}
 		app.getAcc().istartup(true);
 	}
 
