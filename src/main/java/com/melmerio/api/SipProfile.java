@@ -4,7 +4,9 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import com.melmerio.db.DBProvider;
 
@@ -38,7 +40,7 @@ public class SipProfile {
 			try {
 				if (c.moveToFirst()) {
 					ContentValues cv = new ContentValues();
-					android.database.DatabaseUtils.cursorRowToContentValues(c, cv);
+					DatabaseUtils.cursorRowToContentValues(c, cv);
 					p.id = cv.getAsLong("id");
 					p.wizard = cv.getAsString("wizard");
 					p.display_name = cv.getAsString("display_name");
@@ -71,7 +73,7 @@ public class SipProfile {
 		cv.put("display_name", display_name);
 		cv.put("acc_id", acc_id);
 		cv.put("reg_uri", reg_uri);
-		cv.put("proxy", proxies == null ? null : android.text.TextUtils.join("|", proxies));
+		cv.put("proxy", proxies == null ? null : TextUtils.join("|", proxies));
 		cv.put("reg_timeout", reg_timeout);
 		cv.put("ka_interval", ka_interval);
 		cv.put("publish_enabled", publish_enabled);

@@ -59,7 +59,7 @@ public class DialerFragment extends SherlockFragment implements DialerCallBar.On
 
 	private void sipCall(String num, boolean video) {
 		ISipService service = app.getAcc().getSipService();
-		if (service == null || num.length() == 0) {
+		if (service == null) {
 			return;
 		}
 		try {
