@@ -1,6 +1,7 @@
 package com.melmerio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -11,6 +12,7 @@ import com.melmerio.api.SipProfile;
 import com.melmerio.service.SipService;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 /** The account jobs, through the started app, against the config server replacement. */
 public class AccountTest extends StartedApp {
@@ -27,12 +29,19 @@ public class AccountTest extends StartedApp {
 		assertEquals(acc.user, next.user);
 		assertEquals(acc.pin, next.pin);
 		assertEquals("sip.operator.test", next.domain);
+		acc.cc = "81";
+		acc.saveSetting();
+		assertEquals("81", new GmAccount(app).cc);
 	}
 
 	@Test
 	public void balanceReachesTheDialer() {
 		String held = Host.server.account(acc.udid).balance.toPlainString();
 		assertEquals(held, ((TextView) home.findViewById(R.id.txt_balance)).getText().toString());
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains(GmAccount.my_base64_encode(GmAccount.md5(acc.pin)))
+					|| item.msg.contains("card_pin"));
+		}
 	}
 
 	@Test
@@ -58,14 +67,23 @@ public class AccountTest extends StartedApp {
 		acc.do_callback("8613800138000");
 		assertAlert(R.string.txt_cb_success);
 		assertTrue(Host.server.callbacks.contains(acc.user + " 8613800138000"));
-		acc.do_callback("not-a-number");
+		acc.do_callback("138 0013 8000");
 		assertAlert(R.string.txt_cb_fails);
+		acc.canverify = "1";
+		acc.realverified = 0;
+		acc.do_callback("8613800138000");
+		assertEquals("CALL tel:4008002000**" + acc.id + "*8613800138000#", nextStarted());
 	}
 
 	@Test
-	public void verifyPhoneSendsCountryCodeAndPhone() {
+	public void verifyPhoneSendsCountryCodeAndPhoneOffTheMainThread() throws InterruptedException {
 		acc.phone = "13800138000";
 		acc.verifyPhone();
-		assertTrue(Host.waitFor(() -> Host.server.verifications.contains("86 13800138000")));
+		// The main looper stands still: the request must go out from a thread of its own.
+		long end = System.currentTimeMillis() + 10000;
+		while (!Host.server.verifications.contains("86 13800138000") && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		assertTrue(Host.server.verifications.contains("86 13800138000"));
 	}
 }

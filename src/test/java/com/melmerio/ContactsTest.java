@@ -1,9 +1,13 @@
 package com.melmerio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.provider.ContactsContract;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -27,6 +31,11 @@ public class ContactsTest extends StartedApp {
 		Host.waitFor(() -> home.getSupportActionBar().getSelectedNavigationIndex() == 0);
 		assertEquals("Dialer", home.getSupportActionBar().getSelectedTab().getText());
 		assertEquals("8613800138000", ((EditText) home.findViewById(R.id.digits)).getText().toString());
+		Cursor cursor = ((CursorAdapter) list.getAdapter()).getCursor();
+		FragmentManager fm = home.getSupportFragmentManager();
+		fm.beginTransaction().remove(fm.findFragmentById(android.R.id.content)).commit();
+		fm.executePendingTransactions();
+		assertTrue(cursor.isClosed());
 	}
 
 	@Test
@@ -37,7 +46,7 @@ public class ContactsTest extends StartedApp {
 		String[][] cases = { // cc, number, prepared
 				{ "86", "13800138000", "8613800138000" }, { "86", "01012345678", "861012345678" },
 				{ "86", "0044123456", "0044123456" }, { "86", "+4412345", "4412345" },
-				{ "86", "2345678", "2345678" }, { "1", "13800138000", "13800138000" }, { "1", "0101", "0101" } };
+				{ "86", "2345678", "2345678" }, { "86", "0", "86" }, { "1", "13800138000", "13800138000" }, { "1", "0101", "0101" } };
 		for (String[] c : cases) {
 			acc.cc = c[0];
 			assertEquals(c[0] + " " + c[1], c[2], contacts.prepareNumber(c[1]));

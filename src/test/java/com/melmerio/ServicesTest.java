@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.text.method.PasswordTransformationMethod;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.melmerio.service.SipService;
+import com.melmerio.ui.services.ServicesFragment;
+import com.melmerio.widgets.DialerCallBar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,6 +60,9 @@ public class ServicesTest extends StartedApp {
 		click(R.id.btn_service_invite);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertEquals("SEND null", nextStarted());
+		click(R.id.btn_service_invite);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertTrue(Host.waitFor(() -> home.findViewById(R.id.service_list2).getVisibility() == View.VISIBLE));
 	}
 
 	@Test
@@ -64,6 +70,7 @@ public class ServicesTest extends StartedApp {
 		acc.phone = "13800138000";
 		click(R.id.btn_service_setting);
 		assertEquals(View.VISIBLE, home.findViewById(R.id.setting_view).getVisibility());
+		assertTrue(((TextView) home.findViewById(R.id.ed_cardpin)).getTransformationMethod() instanceof PasswordTransformationMethod);
 		assertEquals("86", text(R.id.ed_countrycode));
 		assertTrue(Host.waitFor(() -> text(R.id.lbl_bindnum).equals("Your phone number: 13800138000")));
 		assertEquals(View.VISIBLE, home.findViewById(R.id.btn_bind).getVisibility());
@@ -103,5 +110,24 @@ public class ServicesTest extends StartedApp {
 		assertEquals("CALL tel:12345", nextStarted());
 		assertFalse(client.shouldOverrideUrlLoading(web, "http://127.0.0.1/page"));
 		assertEquals("http://127.0.0.1/page", page());
+	}
+
+	@Test
+	public void repliesThatAreNotJsonOrComeAfterTheServicesLeaveCrashNothing() {
+		String url = acc.cfg_url;
+		acc.cfg_url = url + "/getbalance"; // every request now gets the plain-text "invalid account"
+		click(R.id.btn_cancel_setting);
+		acc.queryRegister();
+		((DialerCallBar) home.findViewById(R.id.dialerCallBar)).doVerifyCall();
+		long end = System.currentTimeMillis() + 2000;
+		Host.waitFor(() -> System.currentTimeMillis() > end);
+		acc.cfg_url = url;
+		ServicesFragment services = (ServicesFragment) home.getSupportFragmentManager().findFragmentById(android.R.id.content);
+		TextView alerts = (TextView) home.findViewById(R.id.btn_service_alerts);
+		home.getSupportFragmentManager().beginTransaction().remove(services).commit();
+		home.getSupportFragmentManager().executePendingTransactions();
+		alerts.setText("");
+		services.onVisibilityChanged(true);
+		assertTrue(Host.waitFor(() -> alerts.getText().toString().equals("Messages (1)")));
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 
 import com.calrozo.account.GmAccount;
@@ -50,10 +51,13 @@ public abstract class StartedApp {
 		((View) home.findViewById(id)).performClick();
 	}
 
-	/** Waits for the next started activity and returns its action and data, e.g. "CALL tel:1". */
+	/** Waits for the next started activity and returns its action and data as a dialer reads
+	 * them (scheme and decoded scheme-specific part), e.g. "CALL tel:1#". */
 	protected String nextStarted() {
 		Intent[] next = new Intent[1];
 		Host.waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-		return next[0] == null ? null : next[0].getAction().replace("android.intent.action.", "") + " " + next[0].getData();
+		Uri d = next[0] == null ? null : next[0].getData();
+		return next[0] == null ? null : next[0].getAction().replace("android.intent.action.", "") + " "
+				+ (d == null ? null : d.getScheme() + ":" + d.getSchemeSpecificPart());
 	}
 }

@@ -222,7 +222,7 @@ public class GmAccount {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			String ret = msg.getData().getString("value");
-			Log.i(THIS_FILE, ret);
+			Log.i(THIS_FILE, "reply " + msg.what);
 			if (msg.what == ACC_MSG_GETBALANCE) {
 				((InvApp) app).showBal(ret, null);
 			} else {
@@ -339,7 +339,7 @@ public class GmAccount {
 										callnum = bc_num + bc_cardid;
 									}
 									String uri = "tel:"
-											+ callnum.trim().replace(" ", "");
+											+ Uri.encode(callnum.trim().replace(" ", ""));
 									Log.v(THIS_FILE, " call tel:" + callnum);
 									Intent intent = new Intent(Intent.ACTION_CALL);
 									intent.setData(Uri.parse(uri));
@@ -382,7 +382,7 @@ public class GmAccount {
 					default:
 						break;
 					}
-				} catch (JSONException e) {
+				} catch (JSONException | NumberFormatException | ClassCastException e) {
 					e.printStackTrace();
 				}
 			}
@@ -436,10 +436,10 @@ public class GmAccount {
 			}
 			if (user.length() >= 4) {
 				String url = url_balance.equals("") ? cfg_url : url_balance;
+				Log.i(THIS_FILE, url + "/getbalance/");
 				url += "/getbalance/" + my_base64_encode(user) + "/"
 						+ my_base64_encode(md5(pin)) + "/"
 						+ my_base64_encode(domain);
-				Log.i(THIS_FILE, url);
 				HttpGet request = new HttpGet(url);
 				HttpResponse response = null;
 				try {
@@ -553,7 +553,7 @@ public class GmAccount {
 		public void run() {
 			if (!_cb_num.equals("")) {
 				String s = url_cb.length() > 0 ? url_cb : cfg_url;
-				String url = s + "/cb/" + encUdid + '/' + _cb_num + '/' + user + '/'
+				String url = s + "/cb/" + encUdid + '/' + Uri.encode(_cb_num) + '/' + user + '/'
 						+ kService;
 				_cb_num = "";
 				boolean ret = do_url_get(url, ACC_MSG_CALLBACK_CALL, handler);
@@ -716,7 +716,7 @@ public class GmAccount {
 	public void saveSetting() {
 		try {
 			if (jsonobject != null) {
-				jsonobject.put("cc", cc.equals("_") ? cc : ipcc);
+				jsonobject.put("cc", cc.equals("_") ? ipcc : cc);
 				jsonobject.put("card_id", user);
 				jsonobject.put("card_pin", pin);
 				jsonobject.put("domain", domain);
@@ -837,7 +837,6 @@ public class GmAccount {
 	}
 
 	public void verifyPhone() {
-		Handler handler = new Handler();
 		Runnable r = new Runnable() {
 			public void run() {
 				String myCC = cc.length() == 0 ? "_" : cc;
@@ -861,7 +860,7 @@ public class GmAccount {
 				}
 			}
 		};
-		handler.post(r);
+		new Thread(r).start();
 	}
 
 	public HttpClient getNewHttpClient() {
@@ -953,7 +952,7 @@ public class GmAccount {
 					Log.v(THIS_FILE, "old username:" + old_username + " reg_uri:"
 							+ old_reguri);
 					if (!old_username.equals(account.username)
-							|| !old_reguri.equals("sip:" + account.reg_uri)) {
+							|| !old_reguri.equals(account.reg_uri)) {
 						prefs.startEditing();
 						prefs.endEditing();
 						app.getContentResolver().update(ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, account.id), account.getDbContentValues(), null, null);

@@ -341,7 +341,8 @@ public class DialerCallBar extends LinearLayout implements View.OnClickListener,
 	
 	/**
 	 * Builds a dial string of access number, comma pause, dialled number and "#". For example,
-	 * access "0123" and number "4567" give "tel:0123,4567#".
+	 * access "0123" and number "4567" give "0123,4567#", encoded in the tel: URI so that the "#"
+	 * is not read as a fragment.
 	 */
 	public void doIDDCall()
 	{
@@ -351,7 +352,7 @@ public class DialerCallBar extends LinearLayout implements View.OnClickListener,
                     String dialnum = actionListener.getDialNum();
                     String callnum = this.iddAccessNum + ","+dialnum;
                     
-                    String uri = "tel:" + callnum.trim()+"#";
+                    String uri = "tel:" + Uri.encode(callnum.trim()+"#");
                     // The SIP service, when present, is given the number without "tel:" and "#".
                     if (app.getAcc().getSipService() != null) app.getAcc().getSipService().ignoreNextOutgoingCallFor(callnum.trim());
                     Intent intent = new Intent(Intent.ACTION_CALL);
@@ -373,7 +374,7 @@ public class DialerCallBar extends LinearLayout implements View.OnClickListener,
                 
                     String dialnum = actionListener.getDialNum();
                     String callnum = this.adAccessNum + ","+dialnum;
-                    String uri = "tel:" + callnum.trim()+"#";
+                    String uri = "tel:" + Uri.encode(callnum.trim()+"#");
                     if (app.getAcc().getSipService() != null) app.getAcc().getSipService().ignoreNextOutgoingCallFor(callnum.trim());
                     Intent intent = new Intent(Intent.ACTION_CALL);
                     intent.setData(Uri.parse(uri));
@@ -501,7 +502,7 @@ public class DialerCallBar extends LinearLayout implements View.OnClickListener,
                     Toast.LENGTH_LONG).show();
                 }
 
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException | ClassCastException e) {
             }
 
         }

@@ -85,6 +85,13 @@ public class ContactsFragment extends SherlockFragment implements AdapterView.On
 		listView.setOnItemClickListener(this);
 	}
 
+	@Override
+	public void onDestroyView(){
+		super.onDestroyView();
+		// Closes the contacts cursor that onActivityCreated opened for this view.
+		mCursorAdapter.changeCursor(null);
+	}
+
 	public void onVisibilityChanged(boolean isVisible){
 
 		if(isVisible){
@@ -108,6 +115,7 @@ public class ContactsFragment extends SherlockFragment implements AdapterView.On
 			String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 			String number = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 		}
+		cursor.close();
 
 	}
 
@@ -146,7 +154,7 @@ public class ContactsFragment extends SherlockFragment implements AdapterView.On
 			no1 = "86" + num;
 		}
 		else if(app.getAcc().cc.equals("86") && num.substring(0, 1).equals("0")
-				&& !num.substring(0, 2).equals("00")) {
+				&& !num.startsWith("00")) {
 			no1 = "86" + num.substring(1);
 		}
 		else if(num.substring(0, 1).equals("+")){

@@ -159,7 +159,7 @@ public class ServicesFragment extends SherlockFragment implements View.OnClickLi
 
 		card_id.setHint(app.getAcc().user);
 		card_pin.setHint("*****");
-		card_pin.setInputType( InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_PASSWORD );
+		card_pin.setInputType( InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD );
 
 		mAlerts.setText(String.format(getResources().getString(R.string.txt_service_msg), 0));
 		new Thread(r_get_alerts).start();
@@ -239,6 +239,7 @@ public class ServicesFragment extends SherlockFragment implements View.OnClickLi
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
+						onVisibilityChanged(true);
 					}
 				});
 
@@ -259,7 +260,7 @@ public class ServicesFragment extends SherlockFragment implements View.OnClickLi
 				case 1:{
 					Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 					emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(R.string.txt_invite_mail_subject) );
-					emailIntent.setType("plain/text");
+					emailIntent.setType("text/plain");
 					emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, getResources().getString(R.string.txt_invite_mail_content) );
 					startActivity(emailIntent);
 					break;
@@ -297,7 +298,7 @@ public class ServicesFragment extends SherlockFragment implements View.OnClickLi
 		card_id.setHint(app.getAcc().user);
 		card_id.setEnabled(false);
 		card_pin.setHint("");
-		card_pin.setInputType( InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_PASSWORD );
+		card_pin.setInputType( InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD );
 		try{
 			tb.setVisibility(View.VISIBLE);
 
@@ -401,7 +402,7 @@ public class ServicesFragment extends SherlockFragment implements View.OnClickLi
 						if(app.getAcc().bc_bindnum.length()==0) 
 							app.getAcc().bc_bindnum=app.getAcc().phone;
 						if( app.getAcc().bc_bindnum.length()>0)
-							lbl_bindnum.setText(getResources().getString(R.string.txt_your_phone_num_is)+ app.getAcc().bc_bindnum);
+							lbl_bindnum.setText(app.getResources().getString(R.string.txt_your_phone_num_is)+ app.getAcc().bc_bindnum);
 						else
 							lbl_bindnum.setText("");
 						if( app.getAcc().bc_canbind.intValue()>0 ){
@@ -411,16 +412,16 @@ public class ServicesFragment extends SherlockFragment implements View.OnClickLi
 						}
 					};break;
 					case ACC_MSG_GET_ALERTS:{
-						mAlerts.setText(String.format(getResources().getString(R.string.txt_service_msg), Integer.valueOf( j.getString("alerts")) ));
+						mAlerts.setText(String.format(app.getResources().getString(R.string.txt_service_msg), Integer.valueOf( j.getString("alerts")) ));
 					};break;
 					case ACC_MSG_CLEAR_ALERTS:{
-						mAlerts.setText(String.format(getResources().getString(R.string.txt_service_msg), 0));
+						mAlerts.setText(String.format(app.getResources().getString(R.string.txt_service_msg), 0));
 					};break;
 					}
 				}else{
 					Toast.makeText(app, new String( Base64.decode(j.getString("msg"), Base64.DEFAULT ) ), Toast.LENGTH_LONG).show();
 				}
-			}catch(JSONException e){
+			}catch(JSONException | NumberFormatException | ClassCastException e){
 			}
 		}
 	};
