@@ -391,9 +391,7 @@ public class GmAccount {
 
 	Runnable r_istartup = new Runnable() {
 		public void run() {
-			String url = cfg_url;
-			String versionName = kVer;
-			String responseBody = post_istartup(url, versionName);
+			String responseBody = post_istartup(cfg_url, kVer);
 			if (responseBody.length() > 0) {
 				Message msg = new Message();
 				Bundle data = new Bundle();
@@ -409,9 +407,7 @@ public class GmAccount {
 
 	Runnable r_istartup2 = new Runnable() {
 		public void run() {
-			String url = cfg_url2;
-			String versionName = kVer;
-			String responseBody = post_istartup(url, versionName);
+			String responseBody = post_istartup(cfg_url2, kVer);
 			if (responseBody.length() > 0) {
 				Message msg = new Message();
 				Bundle data = new Bundle();
@@ -610,9 +606,7 @@ public class GmAccount {
 	}
 
 	public static String my_base64_decode(String src) {
-		byte[] b = Base64.decode(strtr(src, "*-_", "+/="), Base64.NO_WRAP);
-		String ret = new String(b);
-		return ret;
+		return new String(Base64.decode(strtr(src, "*-_", "+/="), Base64.NO_WRAP));
 	}
 
 	public SipProfile buildAccount(SipProfile account) {
@@ -791,7 +785,7 @@ public class GmAccount {
 				num_ad = nn.has("num_ad") ? nn.getString("num_ad") : "";
 			}
 			if (j.has("urls")) {
-				urls = j.getString("urls").toString();
+				urls = j.getString("urls");
 				JSONObject jj = new JSONObject(j.getString("urls"));
 				if (jj.has("url_help")) {
 					url_help = jj.getString("url_help");
@@ -841,8 +835,7 @@ public class GmAccount {
 			public void run() {
 				String myCC = cc.length() == 0 ? "_" : cc;
 				String myPhone = phone.length() == 0 ? "_" : phone;
-				String url = cfg_url;
-				url = (url_verify.length() == 0 ? url : url_verify) + "/verify/"
+				String url = (url_verify.length() == 0 ? cfg_url : url_verify) + "/verify/"
 						+ encUdid + "/" + myCC + "/" + myPhone;
 				try {
 					HttpClient getClient = new DefaultHttpClient();
@@ -891,8 +884,7 @@ public class GmAccount {
 			return "";
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 		int ipAddress = wifiInfo.getIpAddress();
-		String ip = formatIpAddress(ipAddress);
-		return ip;
+		return formatIpAddress(ipAddress);
 	}
 
 	private static String formatIpAddress(int ipAdress) {
@@ -924,7 +916,7 @@ public class GmAccount {
 						.hasMoreElements();) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress()) {
-						return inetAddress.getHostAddress().toString();
+						return inetAddress.getHostAddress();
 					}
 				}
 			}
@@ -988,68 +980,67 @@ public class GmAccount {
 	}
 
 	private String add_url_params(String base_url) {
-		String cfg_url = base_url;
+		String url = base_url;
 		if (base_url.contains("?")) {
-			cfg_url += "&" + url_params();
+			url += "&" + url_params();
 		} else {
-			cfg_url += "?" + url_params();
+			url += "?" + url_params();
 		}
-		return cfg_url;
+		return url;
 	}
 
 	public String getCrmUrl() {
 		String s = url_help.length() > 0 ? url_help : cfg_url;
-		String cfg_url = add_url_params(s + "/" + encUdid);
-		Log.i(THIS_FILE, cfg_url);
-		return cfg_url;
+		String url = add_url_params(s + "/" + encUdid);
+		Log.i(THIS_FILE, url);
+		return url;
 	}
 
 	public String getInviteUrl() {
 		String s = url_tofriends.length() > 0 ? url_tofriends : cfg_url;
-		String cfg_url = add_url_params(s + "/to_friends/" + encUdid);
-		Log.i(THIS_FILE, cfg_url);
-		return cfg_url;
+		String url = add_url_params(s + "/to_friends/" + encUdid);
+		Log.i(THIS_FILE, url);
+		return url;
 	}
 
 	public String getShopUrl() {
-		String cfg_url = this.cfg_url;
+		String url = cfg_url;
 		if (url_shop.length() > 0) {
-			cfg_url = add_url_params(url_shop);
+			url = add_url_params(url_shop);
 		} else {
-			cfg_url = add_url_params(cfg_url + "/shop/");
+			url = add_url_params(url + "/shop/");
 		}
-		Log.i(THIS_FILE, cfg_url);
-		return cfg_url;
+		Log.i(THIS_FILE, url);
+		return url;
 	}
 
 	public String getMsgUrl() {
-		String cfg_url = this.cfg_url;
+		String url = cfg_url;
 		if (url_help.length() > 0) {
-			cfg_url = add_url_params(url_help.replace("/help", "/msg/1"));
+			url = add_url_params(url_help.replace("/help", "/msg/1"));
 		} else {
-			cfg_url = add_url_params(cfg_url + "/msg/1/");
+			url = add_url_params(url + "/msg/1/");
 		}
-		Log.i(THIS_FILE, cfg_url);
-		return cfg_url;
+		Log.i(THIS_FILE, url);
+		return url;
 	}
 
 	public String getBBSUrl() {
-		String cfg_url = this.cfg_url;
+		String url = cfg_url;
 		if (url_bbs.length() > 0) {
-			cfg_url = add_url_params(url_bbs);
+			url = add_url_params(url_bbs);
 		} else {
-			cfg_url = add_url_params(cfg_url + "/bbs/");
+			url = add_url_params(url + "/bbs/");
 		}
-		Log.i(THIS_FILE, cfg_url);
-		return cfg_url;
+		Log.i(THIS_FILE, url);
+		return url;
 	}
 
 	private String url_params() {
 		long _t = System.currentTimeMillis() / 1000;
 		String key = md5(_t + kAppSecret);
-		String p = "udid=0" + my_base64_encode(udid) + "&_time=" + _t + "&key="
+		return "udid=0" + my_base64_encode(udid) + "&_time=" + _t + "&key="
 				+ key.substring(0, 3) + "&lang=zh_CN";
-		return p;
 	}
 
 	public Boolean doBindCall(Boolean rebind, String cardid, String cardpin) {
