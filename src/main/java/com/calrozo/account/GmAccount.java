@@ -91,7 +91,7 @@ public class GmAccount {
 	public JSONObject jsonobject;
 	private ISipService service;
 	private Bundle bundle = null;
-	private Intent timeIntent = null;
+	private Intent broadcastIntent = null;
 	private Boolean doBindCallback = false;
 	private ServiceConnection connection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
@@ -574,7 +574,7 @@ public class GmAccount {
 	public GmAccount(Context context) {
 		app = context;
 		bundle = new Bundle();
-		timeIntent = new Intent();
+		broadcastIntent = new Intent();
 		account = SipProfile.getProfileFromDbId(app, accountId,
 				DBProvider.ACCOUNT_FULL_PROJECTION);
 		OpenUDID_manager.sync(context);
@@ -1129,8 +1129,8 @@ public class GmAccount {
 	}
 
 	private void sendStartSipBroadcast() {
-		timeIntent.setAction(START_SIP_ACTION);
-		app.sendBroadcast(timeIntent);
+		broadcastIntent.setAction(START_SIP_ACTION);
+		app.sendBroadcast(broadcastIntent);
 	}
 
 	public ISipService getSipService() {

@@ -20,7 +20,7 @@ import com.melmerio.R;
 
 public class ContactsFragment extends SherlockFragment implements AdapterView.OnItemClickListener{
 	private Bundle bundle = null;
-	private Intent timeIntent = null;
+	private Intent broadcastIntent = null;
 	private InvApp app;
 
 	
@@ -56,7 +56,7 @@ public class ContactsFragment extends SherlockFragment implements AdapterView.On
         app=(InvApp)getActivity().getApplicationContext();
 		super.onCreate(savedInstanceState);
 		bundle = new Bundle();
-		timeIntent = new Intent();
+		broadcastIntent = new Intent();
 		View v=inflater.inflate(R.layout.contacts, container, false);
 		return v;
 	}
@@ -135,9 +135,9 @@ public class ContactsFragment extends SherlockFragment implements AdapterView.On
 		// prepareNumber reads the first character, so an empty string must never reach it.
 		if(num.length() > 0){
 			bundle.putString("num", prepareNumber(num));
-			timeIntent.putExtras(bundle);
-			timeIntent.setAction(app.getAcc().START_DIALER_ACTION);
-			getActivity().sendBroadcast(timeIntent);
+			broadcastIntent.putExtras(bundle);
+			broadcastIntent.setAction(app.getAcc().START_DIALER_ACTION);
+			getActivity().sendBroadcast(broadcastIntent);
 		}
 
 	}
