@@ -38,7 +38,7 @@ public class DialerTest extends StartedApp {
 		digits().setText("123");
 		click(R.id.deleteButton);
 		assertEquals("12", digits().getText().toString());
-		((View) home.findViewById(R.id.deleteButton)).performLongClick();
+		home.findViewById(R.id.deleteButton).performLongClick();
 		assertEquals("", digits().getText().toString());
 		click(R.id.dialCrmButton);
 		assertEquals("CALL tel:4008001000", nextStarted());

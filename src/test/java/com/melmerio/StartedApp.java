@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
 
 import com.calrozo.account.GmAccount;
 import com.calrozo.app.InvApp;
@@ -48,7 +47,7 @@ public abstract class StartedApp {
 	}
 
 	protected void click(int id) {
-		((View) home.findViewById(id)).performClick();
+		home.findViewById(id).performClick();
 	}
 
 	/** Waits for the next started activity and returns its action and data as a dialer reads

@@ -155,10 +155,10 @@ public class DialerCallBar extends LinearLayout implements View.OnClickListener,
             this.myDialog.show();
             this.myDialog.getWindow().setContentView(R.layout.dial_out_dlg);
             this.myDialog.getWindow().setBackgroundDrawableResource(android.R.color.white);
-            TextView mytxt = (TextView) this.myDialog.getWindow().findViewById(R.id.textViewIDD);
+            TextView mytxt = this.myDialog.getWindow().findViewById(R.id.textViewIDD);
             mytxt.setText(iddstr);
             
-            Button ipBtn = (Button) this.myDialog.getWindow().findViewById(R.id.btnIpCall);
+            Button ipBtn = this.myDialog.getWindow().findViewById(R.id.btnIpCall);
             
             ipBtn.setOnClickListener(new View.OnClickListener(){
                 @Override
@@ -178,7 +178,7 @@ public class DialerCallBar extends LinearLayout implements View.OnClickListener,
                 ipBtn.setVisibility(View.GONE);
             }
             
-            Button mybtn = (Button) this.myDialog.getWindow().findViewById(R.id.btnCbCall);
+            Button mybtn = this.myDialog.getWindow().findViewById(R.id.btnCbCall);
             mybtn.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View v) {
@@ -196,7 +196,7 @@ public class DialerCallBar extends LinearLayout implements View.OnClickListener,
                 mybtn.setVisibility(View.GONE);
             }
 
-            Button adbtn = (Button) this.myDialog.getWindow().findViewById(R.id.btnAdCall);
+            Button adbtn = this.myDialog.getWindow().findViewById(R.id.btnAdCall);
             adbtn.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View v) {
@@ -218,7 +218,7 @@ public class DialerCallBar extends LinearLayout implements View.OnClickListener,
                 adbtn.setVisibility(View.VISIBLE);
             }
             
-            Button myIddBtn = (Button) this.myDialog.getWindow().findViewById(R.id.btnIddCall);
+            Button myIddBtn = this.myDialog.getWindow().findViewById(R.id.btnIddCall);
             myIddBtn.setText(iddbtn);
             
             myIddBtn.setOnClickListener(new View.OnClickListener(){
@@ -238,7 +238,7 @@ public class DialerCallBar extends LinearLayout implements View.OnClickListener,
                 myIddBtn.setVisibility(View.GONE);
             }
 
-            Button mycb = (Button) this.myDialog.getWindow().findViewById(R.id.btnCancel);
+            Button mycb = this.myDialog.getWindow().findViewById(R.id.btnCancel);
             mycb.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View v) {
@@ -248,7 +248,7 @@ public class DialerCallBar extends LinearLayout implements View.OnClickListener,
             });
 
 
-            this.regBtn = (Button) this.myDialog.getWindow().findViewById(R.id.btnVerifyCall);
+            this.regBtn = this.myDialog.getWindow().findViewById(R.id.btnVerifyCall);
             Log.v("DIALERBAR", app.getAcc().bc_canbind+"  "+app.getAcc().verified);
 
             // The verify button is offered only when binding is possible and the account is not

@@ -27,8 +27,8 @@ public class DialerFragment extends SherlockFragment implements DialerCallBar.On
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		app = (InvApp) getActivity().getApplicationContext();
 		View v = inflater.inflate(R.layout.dialer, container, false);
-		digits = (EditText) v.findViewById(R.id.digits);
-		balance = (TextView) v.findViewById(R.id.txt_balance);
+		digits = v.findViewById(R.id.digits);
+		balance = v.findViewById(R.id.txt_balance);
 		balance.setText(app.getAcc().balance);
 		((DialerCallBar) v.findViewById(R.id.dialerCallBar)).setOnDialActionListener(this);
 		return v;

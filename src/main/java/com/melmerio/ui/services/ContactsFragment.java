@@ -70,7 +70,7 @@ public class ContactsFragment extends SherlockFragment implements AdapterView.On
 
 		// The list is looked up in the activity's view tree, so the layout inflated in
 		// onCreateView must already be attached.
-		listView=(ListView)getActivity().findViewById(R.id.contacts_list);
+		listView=getActivity().findViewById(R.id.contacts_list);
 
 		mCursorAdapter = new SimpleCursorAdapter(
 			getActivity(),                   // The application's Context object

@@ -101,32 +101,32 @@ public class ServicesFragment extends SherlockFragment implements View.OnClickLi
 
 		View v = inflater.inflate(R.layout.services, container, false);
 
-		service_list2 = (LinearLayout)v.findViewById(R.id.service_list2);
-		mCrm = (TextView)v.findViewById(R.id.btn_service_crm);
+		service_list2 = v.findViewById(R.id.service_list2);
+		mCrm = v.findViewById(R.id.btn_service_crm);
 		mCrm.setOnClickListener(this);
-		mSetting = (TextView)v.findViewById(R.id.btn_service_setting);
+		mSetting = v.findViewById(R.id.btn_service_setting);
 		mSetting.setOnClickListener(this);
-		mShop = (TextView)v.findViewById(R.id.btn_service_shop);
+		mShop = v.findViewById(R.id.btn_service_shop);
 		mShop.setOnClickListener(this);
-		mInvite = (TextView)v.findViewById(R.id.btn_service_invite);
+		mInvite = v.findViewById(R.id.btn_service_invite);
 		mInvite.setOnClickListener(this);
-		mAlerts = (TextView)v.findViewById(R.id.btn_service_alerts);
+		mAlerts = v.findViewById(R.id.btn_service_alerts);
 		mAlerts.setOnClickListener(this);
 
-		lbl_bindnum = (TextView)v.findViewById(R.id.lbl_bindnum);
+		lbl_bindnum = v.findViewById(R.id.lbl_bindnum);
 
-		btn_cancel = (Button)v.findViewById(R.id.btn_cancel_setting);
-		btn_reg = (Button)v.findViewById(R.id.btn_register);
-		btn_bind = (Button)v.findViewById(R.id.btn_bind);
+		btn_cancel = v.findViewById(R.id.btn_cancel_setting);
+		btn_reg = v.findViewById(R.id.btn_register);
+		btn_bind = v.findViewById(R.id.btn_bind);
 
 		btn_cancel.setOnClickListener(this);
 		btn_reg.setOnClickListener(this);
 		btn_bind.setOnClickListener(this);
 
-		tb = (TableLayout)v.findViewById(R.id.setting_view);
-		card_id = (EditText)v.findViewById(R.id.ed_cardid);
-		card_pin = (EditText)v.findViewById(R.id.ed_cardpin);
-		countrycode = (EditText)v.findViewById(R.id.ed_countrycode);
+		tb = v.findViewById(R.id.setting_view);
+		card_id = v.findViewById(R.id.ed_cardid);
+		card_pin = v.findViewById(R.id.ed_cardpin);
+		countrycode = v.findViewById(R.id.ed_countrycode);
 
 		countrycode.setText(app.getAcc().cc);
 		countrycode.addTextChangedListener(new TextWatcher(){
