@@ -57,8 +57,7 @@ public class ContactsFragment extends SherlockFragment implements AdapterView.On
 		super.onCreate(savedInstanceState);
 		bundle = new Bundle();
 		broadcastIntent = new Intent();
-		View v=inflater.inflate(R.layout.contacts, container, false);
-		return v;
+		return inflater.inflate(R.layout.contacts, container, false);
 	}
 	
 	@Override
@@ -95,8 +94,7 @@ public class ContactsFragment extends SherlockFragment implements AdapterView.On
 	public void onVisibilityChanged(boolean isVisible){
 
 		if(isVisible){
-			Thread t = new Thread(r_reload_contacts);
-			t.start();
+			new Thread(r_reload_contacts).start();
 		}
 	}
 	
@@ -148,18 +146,18 @@ public class ContactsFragment extends SherlockFragment implements AdapterView.On
 	 * 861012345678. A leading "+" is dropped. Any other number is returned unchanged.
 	 */
 	public String prepareNumber(String num) {
-		String no1 = num;
+		String prepared = num;
 		if(app.getAcc().cc.equals("86") && num.length() == 11
 				&& num.substring(0,1).equals("1")) {
-			no1 = "86" + num;
+			prepared = "86" + num;
 		}
 		else if(app.getAcc().cc.equals("86") && num.substring(0, 1).equals("0")
 				&& !num.startsWith("00")) {
-			no1 = "86" + num.substring(1);
+			prepared = "86" + num.substring(1);
 		}
 		else if(num.substring(0, 1).equals("+")){
-			no1 = num.substring(1);
+			prepared = num.substring(1);
 		}
-		return no1;
+		return prepared;
 	}
 }
