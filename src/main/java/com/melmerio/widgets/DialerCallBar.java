@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.calrozo.app.InvApp;
 import com.melmerio.R;
+import com.melmerio.ui.services.ServicesFragment;
 
 import java.util.Random;
 
@@ -178,8 +179,8 @@ public class DialerCallBar extends LinearLayout implements View.OnClickListener,
                 ipBtn.setVisibility(View.GONE);
             }
             
-            Button mybtn = this.myDialog.getWindow().findViewById(R.id.btnCbCall);
-            mybtn.setOnClickListener(new View.OnClickListener(){
+            Button cbBtn = this.myDialog.getWindow().findViewById(R.id.btnCbCall);
+            cbBtn.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View v) {
                     DialerCallBar.this.myDialog.dismiss();
@@ -190,10 +191,10 @@ public class DialerCallBar extends LinearLayout implements View.OnClickListener,
             // The callback button appears only when can_callback is exactly "1".
             if (app.getAcc().can_callback.equals("1"))
             {
-                mybtn.setVisibility(View.VISIBLE);
+                cbBtn.setVisibility(View.VISIBLE);
             }else
             {
-                mybtn.setVisibility(View.GONE);
+                cbBtn.setVisibility(View.GONE);
             }
 
             Button adbtn = this.myDialog.getWindow().findViewById(R.id.btnAdCall);
@@ -238,8 +239,8 @@ public class DialerCallBar extends LinearLayout implements View.OnClickListener,
                 myIddBtn.setVisibility(View.GONE);
             }
 
-            Button mycb = this.myDialog.getWindow().findViewById(R.id.btnCancel);
-            mycb.setOnClickListener(new View.OnClickListener(){
+            Button cancelBtn = this.myDialog.getWindow().findViewById(R.id.btnCancel);
+            cancelBtn.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View v) {
                     DialerCallBar.this.myDialog.dismiss();
@@ -298,8 +299,8 @@ public class DialerCallBar extends LinearLayout implements View.OnClickListener,
     	boolean result = false;
  	 
     	try{
- 		ConnectivityManager manger = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
- 		NetworkInfo info = manger.getActiveNetworkInfo();
+ 		ConnectivityManager manager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+ 		NetworkInfo info = manager.getActiveNetworkInfo();
  		if (info != null && info.isConnected()) {
  		    result = true;
  		}
@@ -311,15 +312,15 @@ public class DialerCallBar extends LinearLayout implements View.OnClickListener,
  }  
 
     /**
-     * Runs off the UI thread. The response reaches the handler with what 0.
+     * Runs off the UI thread. The response reaches the handler with what ACC_MSG_QUERYBIND.
      */
     Runnable r_querybind = new Runnable()
     {
         @Override
         public void run() {
-            String url = String.valueOf(app.getAcc().cfg_url)+"/bindcall/"+app.getAcc().encUdid;
+            String url = app.getAcc().cfg_url+"/bindcall/"+app.getAcc().encUdid;
             try {
-                app.getAcc().do_url_get(url,0,handler);
+                app.getAcc().do_url_get(url,ServicesFragment.ACC_MSG_QUERYBIND,handler);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -481,7 +482,7 @@ public class DialerCallBar extends LinearLayout implements View.OnClickListener,
 
                     switch(msg.what)
                     {
-                        case 0: //querybind
+                        case ServicesFragment.ACC_MSG_QUERYBIND:
                             app.getAcc().bc_canbind = Integer.valueOf(j.getString("canbind"));
                             app.getAcc().bc_bindmode = Integer.valueOf(j.getString("bindmode"));
                             app.getAcc().bc_bindtype = Integer.valueOf(j.getString("bindnumtype"));

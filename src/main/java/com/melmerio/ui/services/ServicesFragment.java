@@ -80,12 +80,12 @@ public class ServicesFragment extends SherlockFragment implements View.OnClickLi
     private ServiceConnection connection = new ServiceConnection() {
 
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            service = ISipService.Stub.asInterface(arg1);
+        public void onServiceConnected(ComponentName className, IBinder binder) {
+            service = ISipService.Stub.asInterface(binder);
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             service = null;
         }
 
@@ -150,7 +150,7 @@ public class ServicesFragment extends SherlockFragment implements View.OnClickLi
 			}});
 
 		this.activity = this.getActivity();
-		wv=(WebView)v.findViewById(R.id.word_web_view);
+		wv=v.findViewById(R.id.word_web_view);
 		wv.getSettings().setJavaScriptEnabled(true);
 		wv.getSettings().setUseWideViewPort(true);
 		wv.getSettings().setBuiltInZoomControls(true);		
