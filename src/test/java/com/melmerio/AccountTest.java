@@ -14,7 +14,7 @@ import com.melmerio.service.SipService;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-/** The account jobs, through the started app, against the config server replacement. */
+/** The account's server calls, through the started app, against the config server replacement. */
 public class AccountTest extends StartedApp {
 	@Test
 	public void startupWritesTheAccountAndSettingsThatANewAccountReadsBack() {
